@@ -80,6 +80,7 @@ public class ServerComm {
         singer.status     = Json.str(a, "status", "");
         // The engine's cents value is narrowed to int, so a balance past the int range wraps.
         singer.availCredits = (int) Json.num(a, "credit_balance_cents", 0);
+        singer.totalSongCreditsUsed = (int) Json.num(a, "credits_used_cents", 0);
         singer.cardID     = Json.str(a, "id_card", "");
         long last = Json.num(a, "last_song_queued_ms", 0);
         // Epoch milliseconds; zero or missing gives an empty string. Otherwise the text is
