@@ -72,8 +72,8 @@ public class DiscoveryClient implements ServiceBrowserListener {
 				// Config string carries [QUPHTTPSERVERIP]=, [QUPHTTPSERVERPORT]= and [KIOSKIPADDRESS]= markers
 				// and we need the QUPHTTPSERVERIP, QUPHTTPSERVERPORT, KIOSK IP and MAC address
 				if(returnString.contains("[QUPHTTPSERVERIP]=") && returnString.contains("[QUPHTTPSERVERPORT]=")) {
-					httpServer=returnString.substring(22, returnString.indexOf("[QUPHTTPSERVERPORT]="));
-					httpPort=returnString.substring(returnString.indexOf("[QUPHTTPSERVERPORT]=")+24, returnString.indexOf("[KIOSKIPADDRESS]="));
+					httpServer=returnString.substring(18, returnString.indexOf("[QUPHTTPSERVERPORT]="));
+					httpPort=returnString.substring(returnString.indexOf("[QUPHTTPSERVERPORT]=")+20, returnString.indexOf("[KIOSKIPADDRESS]="));
 					// The kiosk IP is everything after the 17-character marker, up to the end of
 					// the line.
 					ipAddress =returnString.substring(returnString.indexOf("[KIOSKIPADDRESS]=")+17);
@@ -110,9 +110,8 @@ public class DiscoveryClient implements ServiceBrowserListener {
 		String rMac = new String();
 		
 		try {
-			// getInetAddress is the remote end, so an interface is found only when the server has
-			// one of this host's addresses. Otherwise the result stays empty.
-			NetworkInterface network = NetworkInterface.getByInetAddress(s.getInetAddress());
+			// getLocalAddress is this end of the socket, so the interface found is the kiosk's own.
+			NetworkInterface network = NetworkInterface.getByInetAddress(s.getLocalAddress());
 			if(network!=null) {
 				byte[] mac = network.getHardwareAddress();
 				rMac = "";
