@@ -199,8 +199,8 @@ public class EngineStandIn {
                 }
                 if (a == null) throw new Refusal(404, "unknown_card", "No account has that singer.");
                 long credits = in.get("credits").getAsLong();
-                if (credits < 0) throw new Refusal(400, "bad_request", "The balance cannot be negative.");
-                if (credits > BALANCE_LIMIT_CENTS) throw new Refusal(400, "balance_too_large", "The balance is over the limit of $" + BALANCE_LIMIT_CENTS / 100 + ".");
+                if (credits < 0) throw new Refusal(400, "bad_request", "Balance below zero.");
+                if (credits > BALANCE_LIMIT_CENTS) throw new Refusal(400, "balance_too_large", "Balance over $" + BALANCE_LIMIT_CENTS / 100 + ".");
                 String status = in.has("status") ? text(in, "status") : a.status;
                 if (!List.of("ACTIVE", "INACTIVE", "BANNED").contains(status)) throw new Refusal(400, "bad_request", "Unknown status " + status + ".");
                 barAddedCents += Math.max(0, credits - a.credit_balance_cents);

@@ -190,11 +190,11 @@ public class BarTerminalTest {
     public void job04c_refusedSavesShowTheEnginesReason() throws Exception {
         scan("10003");
         click("jbSub1Credit", "jButton3");
-        assertEquals("** NOT UPDATED: THE BALANCE CANNOT BE NEGATIVE. **", text("jtdIDCardScanned"));
+        assertEquals("** NOT UPDATED: BALANCE BELOW ZERO. **", text("jtdIDCardScanned"));
         formCleared();
         scan("10004");
         click("jbAdd5Credit", "jButton3");
-        assertEquals("** NOT UPDATED: THE BALANCE IS OVER THE LIMIT OF $1000. **", text("jtdIDCardScanned"));
+        assertEquals("** NOT UPDATED: BALANCE OVER $1000. **", text("jtdIDCardScanned"));
         assertEquals(99800, engine.getSingerFromIDCardBar("10004").availCredits);
         formCleared();
     }
