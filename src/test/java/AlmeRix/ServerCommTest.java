@@ -69,9 +69,8 @@ public class ServerCommTest {
         sc.connect();
         assertTrue(sc.setClosingTime(1437));
         assertTrue(sc.updateClosingTime(5));
-        assertEquals(2, AlmeRix_2.CLOSING_TIME);
         assertEquals(2, Json.num(sc.barClient().get("/api/bar_closing_time.php", null).body, "closing_time_minutes", -1));
         assertTrue(sc.updateClosingTime(-5));
-        assertEquals(1437, AlmeRix_2.CLOSING_TIME);
+        assertEquals(1437, Json.num(sc.barClient().get("/api/bar_closing_time.php", null).body, "closing_time_minutes", -1));
     }
 }
