@@ -25,7 +25,6 @@ public class BarClient {
 
     static final String CLAIM_PATH = "/api/bar_claim.php";
     static final String SESSION_HEADER = "X-Bar-Session";
-    static final int READ_TIMEOUT_MS = 10000;
 
     /** One call's outcome: ok, or the engine's (or this client's) code and error. */
     public static class Result {
@@ -116,7 +115,7 @@ public class BarClient {
             c.setSSLSocketFactory(ctx.getSocketFactory());
             c.setHostnameVerifier((host, sslSession) -> true); // the pin is what is trusted
             c.setConnectTimeout(EnginePin.TIMEOUT_MS);
-            c.setReadTimeout(READ_TIMEOUT_MS);
+            c.setReadTimeout(EnginePin.TIMEOUT_MS);
             c.setRequestMethod(method);
             c.setRequestProperty("Accept", "application/json");
             if (!session.isEmpty()) c.setRequestProperty(SESSION_HEADER, session);
