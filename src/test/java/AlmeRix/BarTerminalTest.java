@@ -228,6 +228,7 @@ public class BarTerminalTest {
         Timer timer = get("updateStatsTimer");
         assertTrue(timer.isRunning());
         assertEquals(15000, timer.getDelay());
+        refreshFigures();
         double added = Double.parseDouble(AlmeRix_2.jl_BarCreditsAdded.getText().substring(1));
         KaraokeSinger s = engine.getSingerFromIDCardBar("10003");
         s.availCredits += 300;

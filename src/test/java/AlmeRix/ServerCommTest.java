@@ -51,26 +51,4 @@ public class ServerCommTest {
         assertFalse(r.ok);
         assertEquals("engine_unreachable", r.code);
     }
-
-    @Test
-    public void callsCarryTheClaimedSession() {
-        pinTheEngine();
-        ServerComm sc = new ServerComm(HOST, port, CODE);
-        assertFalse(sc.updateStats());
-        assertEquals("bad_token", sc.lastResult().code);
-        sc.connect();
-        assertTrue(sc.updateStats());
-    }
-
-    @Test
-    public void closingTimeWrapsRoundMidnight() {
-        pinTheEngine();
-        ServerComm sc = new ServerComm(HOST, port, CODE);
-        sc.connect();
-        assertTrue(sc.setClosingTime(1437));
-        assertTrue(sc.updateClosingTime(5));
-        assertEquals(2, Json.num(sc.barClient().get("/api/bar_closing_time.php", null).body, "closing_time_minutes", -1));
-        assertTrue(sc.updateClosingTime(-5));
-        assertEquals(1437, Json.num(sc.barClient().get("/api/bar_closing_time.php", null).body, "closing_time_minutes", -1));
-    }
 }

@@ -12,7 +12,7 @@ import org.junit.Test;
 import AlmeRix.TestSupport;
 import stubs.DiscoveryResponder;
 
-/** Job 12 against the discovery responder stand-in, on 127.0.0.1 by the ServiceBrowser's setting. */
+/** Service discovery of the QUPKaraoke server and the configuration line it sends, against the discovery responder stand-in on 127.0.0.1 by the ServiceBrowser's setting. */
 public class DiscoveryClientTest {
 
     static DatagramSocket responder;
