@@ -20,15 +20,11 @@ public class ServerCommTest {
         port = "" + TestSupport.engine(CODE, false);
     }
 
-    static void pinTheEngine() {
-        assertTrue(EnginePin.expect(EnginePin.probe(HOST, Integer.parseInt(port))));
-    }
-
     @Test
     public void connectNeedsThePinThenTheBarCodeAndTheBarApi() throws Exception {
         EnginePin.forget();
         assertEquals("engine_not_pinned", new ServerComm(HOST, port, CODE).connect().code);
-        pinTheEngine();
+        assertTrue(EnginePin.expect(EnginePin.probe(HOST, Integer.parseInt(port))));
         assertEquals("bad_token", new ServerComm(HOST, port, "BAR-9999").connect().code);
         assertEquals("not_enrolled", new ServerComm(HOST, "" + TestSupport.engine(null, false), CODE).connect().code);
         assertEquals("no_bar_api", new ServerComm(HOST, "" + TestSupport.engine(CODE, true), CODE).connect().code);
