@@ -1,6 +1,7 @@
 package AlmeRix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -31,6 +32,8 @@ import org.junit.runners.MethodSorters;
 import com.illposed.osc.OSCMessage;
 import com.illposed.osc.OSCPortIn;
 import com.illposed.osc.OSCPortOut;
+
+import AlmeRix.OSC.OSCSender;
 
 /** The window's jobs, with the terminal set up by its first start against the engine stand-in. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -271,6 +274,13 @@ public class BarTerminalTest {
         for (String m : new String[] { "play 0", "pause 0", "stop 0", "restart 0", "skip 0", "volume 37" }) {
             TestSupport.waitFor("/qup_control_" + m, () -> player.contains("/qup_control_" + m));
         }
+    }
+
+    @Test
+    public void job10b_aSendReportsWhetherItWentOut() throws Exception {
+        OSCSender sender = get("oscSend");
+        assertTrue(sender.sendOSCMessage("/qup_control_play", new Object[] { 0 }));
+        assertFalse(new OSCSender("player.invalid", 10001).sendOSCMessage("/qup_control_play", new Object[] { 0 }));
     }
 
     static void playerReports(Object volume) throws Exception {

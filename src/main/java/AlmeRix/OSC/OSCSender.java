@@ -19,7 +19,7 @@ public class OSCSender
         try
         {
             // If resolving the host or opening the port fails, only the message is printed and
-            // sender stays null.
+            // sender stays null, so each send reports false.
             ina = InetAddress.getByName(ipAddress);
             sender = new OSCPortOut(ina, port);
 
@@ -33,11 +33,17 @@ public class OSCSender
 
     public boolean sendOSCMessage(String address, Object[] arguments)
     {
+        if (sender == null)
+        {
+            return false;
+        }
+
         OSCMessage message = new OSCMessage(address, arguments);
 
         try
         {
             sender.send(message);
+            return true;
         }
         catch (IOException ex)
         {
