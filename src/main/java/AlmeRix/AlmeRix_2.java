@@ -1005,8 +1005,9 @@ public class AlmeRix_2 extends javax.swing.JFrame {
 					checkIDCard(idCardEntry);
 				}
 			}
-			else{
-				// Every released key other than Enter is appended as its key character.
+			else if(evt.getKeyChar() != KeyEvent.CHAR_UNDEFINED){
+				// Every released key other than Enter that types a character is appended as its
+				// key character; a modifier such as Shift types none.
 				idCardEntry += evt.getKeyChar();
 			}
 		}

@@ -148,6 +148,12 @@ public class BarTerminalTest {
         TestSupport.answer("ID Card format is not allowed by server!", null, "OK");
         flush();
         assertEquals("", text("jtdIDCardNum"));
+
+        // A reader that types its digits with Shift held, as on an AZERTY layout, releases Shift too.
+        KeyEvent shift = new KeyEvent(frame, KeyEvent.KEY_RELEASED, System.currentTimeMillis(), 0, KeyEvent.VK_SHIFT, KeyEvent.CHAR_UNDEFINED);
+        SwingUtilities.invokeLater(() -> frame.dispatchEvent(shift));
+        scan("10002");
+        assertEquals("10002", text("jtdIDCardNum"));
     }
 
     @Test
