@@ -1667,12 +1667,13 @@ public class AlmeRix_2 extends javax.swing.JFrame {
 		return true;
 	}
 	/**
-	 * The amount is in cents. 1250 gives "12.50", 5 gives "0.05", and -500 gives "-5.00".
+	 * The amount is in cents. 1250 gives "12.50", 5 gives "0.05", -500 gives "-5.00" and -50
+	 * gives "-0.50".
 	 */
 	private String getDollarsCents(int howMuch){
-		String result="";
-		int dollars = howMuch / 100;
-		int cents = howMuch % 100;
+		String result=(howMuch<0)?"-":"";
+		int dollars = Math.abs(howMuch / 100);
+		int cents = Math.abs(howMuch % 100);
 		// A cents part under 10 is padded with a zero, so 1205 shows as "12.05".
 		result=result+dollars+"."+((cents<10)?"0":"")+cents;
 		return result;

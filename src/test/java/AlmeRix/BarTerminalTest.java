@@ -209,6 +209,16 @@ public class BarTerminalTest {
     }
 
     @Test
+    public void job04d_anOverdrawnBalanceShowsItsSignAndCanBeToppedUp() throws Exception {
+        scan("10005");
+        assertEquals("-0.50", text("jtdTotCreditsAvail"));
+        click("jbAdd1Credit", "jButton3");
+        assertEquals("ID CARD SUCCESSFULLY UPDATED", text("jtdIDCardScanned"));
+        assertEquals(50, engine.getSingerFromIDCardBar("10005").availCredits);
+        formCleared();
+    }
+
+    @Test
     public void job05_cancelClearsTheForm() throws Exception {
         scan("10001");
         click("jbAdd1Credit", "jbDiscard");
