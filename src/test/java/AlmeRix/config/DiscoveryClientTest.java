@@ -3,9 +3,16 @@ package AlmeRix.config;
 import static org.junit.Assert.assertEquals;
 
 import java.net.DatagramSocket;
+import java.net.Inet4Address;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.NetworkInterface;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.Collections;
 
 import org.junit.AfterClass;
+import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -41,6 +48,27 @@ public class DiscoveryClientTest {
         assertEquals("8443", client.httpPort);
         assertEquals("127.0.0.1", client.ipAddress);
         assertEquals("the loopback interface has no MAC", "", client.macAddress);
+    }
+
+    @Test
+    public void theMacIsThatOfTheKiosksOwnInterfaceNotTheServers() throws Exception {
+        // The kiosk talks from an interface with a MAC to a server at another address (here loopback).
+        NetworkInterface nic = null;
+        InetAddress kiosk = null;
+        for (NetworkInterface n : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+            if (!n.isUp() || n.isLoopback() || n.getHardwareAddress() == null) continue;
+            for (InetAddress a : Collections.list(n.getInetAddresses())) {
+                if (a instanceof Inet4Address) { nic = n; kiosk = a; }
+            }
+        }
+        Assume.assumeNotNull(kiosk);
+        String mac = "";
+        for (byte b : nic.getHardwareAddress()) mac += (mac.isEmpty() ? "" : "-") + String.format("%02X", b);
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress()); Socket s = new Socket()) {
+            s.bind(new InetSocketAddress(kiosk, 0));
+            s.connect(server.getLocalSocketAddress());
+            assertEquals(mac, client.resolveMacAddress(s));
+        }
     }
 
     @Test
