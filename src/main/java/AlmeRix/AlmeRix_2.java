@@ -936,7 +936,8 @@ public class AlmeRix_2 extends javax.swing.JFrame {
 			// On success or failure, the outcome banner stays up and the timer clears the form
 			// afterwards.
 			if(sc.updateUserAccountSettingsBar(ks)){
-				sc.getSingerFromIDCardBar(idCardEntry);
+				KaraokeSinger stored = sc.getSingerFromIDCardBar(ks.cardID);
+				if(stored!=null){ks=stored;}
 				updateFields();
 				jtdPleaseScanIDCard.setVisible(false);
 				jtdIDCardScanned.setBackground(Color.GREEN);
