@@ -1533,10 +1533,10 @@ public class AlmeRix_2 extends javax.swing.JFrame {
 	public void loadConfig(){
 		Properties properties = new Properties();
 		try {
-			try {
+			try (FileInputStream in = new FileInputStream(AppPaths.configFile())) {
 				// A missing file leaves the properties empty, which leads into first-time setup
 				// below.
-				properties.load(new FileInputStream(AppPaths.configFile())); // user dir config
+				properties.load(in); // user dir config
 			} catch (FileNotFoundException e) {
 				// no config yet - will be written below once first-time setup has answered
 			}
@@ -1585,7 +1585,9 @@ public class AlmeRix_2 extends javax.swing.JFrame {
 			// The config directory may not exist on first run, and the store would fail without
 			// it.
 			AppPaths.configDir().mkdirs(); // make sure the config dir exists
-			properties.store(new FileOutputStream(AppPaths.configFile()), null); // user dir config
+			try (FileOutputStream out = new FileOutputStream(AppPaths.configFile())) {
+				properties.store(out, null); // user dir config
+			}
 		} catch (IOException e){
 			e.printStackTrace();
 		}

@@ -61,8 +61,7 @@ public class DiscoveryClient implements ServiceBrowserListener {
 			ServiceDescription desc = descriptors.get(0);
 			
 			// Read the configuration line sent by the discovered server
-			try {
-				Socket clientSocket = new Socket(desc.getAddress(),desc.getPort());
+			try (Socket clientSocket = new Socket(desc.getAddress(),desc.getPort())) {
 			
 				System.out.println(clientSocket.getInetAddress()+" -- "+clientSocket.getPort());
 				InputStreamReader input = new InputStreamReader(clientSocket.getInputStream());
