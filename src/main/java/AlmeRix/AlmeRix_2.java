@@ -127,7 +127,7 @@ public class AlmeRix_2 extends javax.swing.JFrame {
 		jRadioButton6 = new JRadioButton();
 		jLabel12 = new JLabel();
 		jtdCreditChangeValue = new JTextField();
-		jButton3 = new JButton();
+		jbSave = new JButton();
 		jbDiscard = new JButton();
 		jb_DeleteButton = new JButton();
 		jtdIDCardScanned = new JTextField();
@@ -164,7 +164,7 @@ public class AlmeRix_2 extends javax.swing.JFrame {
 		oscRestartButton = new JButton();
 		jLabel18 = new JLabel();
 		oscSkipButton = new JButton();
-		oscRestartSession = new JButton();
+		jbRestartSession = new JButton();
 
 		setDefaultCloseOperation(WindowConstants.EXIT_ON_CLOSE);
 		setTitle("AlmeRix");
@@ -471,16 +471,16 @@ public class AlmeRix_2 extends javax.swing.JFrame {
 		jtdCreditChangeValue.setMinimumSize(new Dimension(50, 50));
 		jPanel3.add(jtdCreditChangeValue, new AbsoluteConstraints(270, 170, 240, 40));
 
-		jButton3.setBackground(new Color(102, 255, 102));
-		jButton3.setFont(new Font("Tahoma", 0, 24));
-		jButton3.setText("SAVE");
-		jButton3.setFocusable(false);
-		jButton3.addActionListener(new ActionListener() {
+		jbSave.setBackground(new Color(102, 255, 102));
+		jbSave.setFont(new Font("Tahoma", 0, 24));
+		jbSave.setText("SAVE");
+		jbSave.setFocusable(false);
+		jbSave.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent evt) {
 				jbSaveActionPerformed(evt);
 			}
 		});
-		jPanel3.add(jButton3, new AbsoluteConstraints(10, 220, 120, 50));
+		jPanel3.add(jbSave, new AbsoluteConstraints(10, 220, 120, 50));
 
 		jbDiscard.setBackground(new Color(255, 51, 51));
 		jbDiscard.setFont(new Font("Tahoma", 0, 24));
@@ -753,15 +753,15 @@ public class AlmeRix_2 extends javax.swing.JFrame {
 
 		jPanel6.add(jPanel2, new AbsoluteConstraints(10, 380, 480, 230));
 
-		oscRestartSession.setFont(new Font("Tahoma", 0, 18));
-		oscRestartSession.setText("<html>RESTART SESSION</html>");
-		oscRestartSession.setFocusable(false);
-		oscRestartSession.addActionListener(new ActionListener() {
+		jbRestartSession.setFont(new Font("Tahoma", 0, 18));
+		jbRestartSession.setText("<html>RESTART SESSION</html>");
+		jbRestartSession.setFocusable(false);
+		jbRestartSession.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent evt) {
-				oscRestartSessionActionPerformed(evt);
+				jbRestartSessionActionPerformed(evt);
 			}
 		});
-		jPanel6.add(oscRestartSession, new AbsoluteConstraints(650, 440, 260, 100));
+		jPanel6.add(jbRestartSession, new AbsoluteConstraints(650, 440, 260, 100));
 
 		getContentPane().add(jPanel6, new AbsoluteConstraints(0, 0, 1024, 728));
 
@@ -1135,7 +1135,7 @@ public class AlmeRix_2 extends javax.swing.JFrame {
 		oscSend.sendOSCMessage("/qup_control_restart", msgContent);
 	}
 
-	private void oscRestartSessionActionPerformed(ActionEvent evt) {
+	private void jbRestartSessionActionPerformed(ActionEvent evt) {
 		restartSessionConfirmed();
 	}
 
@@ -1171,7 +1171,7 @@ public class AlmeRix_2 extends javax.swing.JFrame {
 
 	// Variables declaration - do not modify
 	private ButtonGroup buttonGroup1;
-	private JButton jButton3;
+	private JButton jbSave;
 	private JLabel jLabel1;
 	private JLabel jLabel10;
 	private JLabel jLabel11;
@@ -1243,7 +1243,7 @@ public class AlmeRix_2 extends javax.swing.JFrame {
 	private JButton oscPauseButton;
 	private JButton oscPlayButton;
 	private JButton oscRestartButton;
-	private JButton oscRestartSession;
+	private JButton jbRestartSession;
 	private JButton oscSkipButton;
 	private JButton oscStopButton;
 	public static JSlider oscVolumeSlider;

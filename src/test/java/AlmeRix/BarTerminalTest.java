@@ -177,7 +177,7 @@ public class BarTerminalTest {
         scan("10002");
         click("jbAdd5Credit", "jbAdd1Credit", "jbSub1Credit", "jRadioButton6");
         assertEquals("+5.00", text("jtdCreditChangeValue"));
-        click("jButton3");
+        click("jbSave");
         assertEquals("ID CARD SUCCESSFULLY UPDATED", text("jtdIDCardScanned"));
         KaraokeSinger saved = engine.getSingerFromIDCardBar("10002");
         assertEquals(900, saved.availCredits);
@@ -190,7 +190,7 @@ public class BarTerminalTest {
         scan("10001");
         click("jbSub5Credit", "jbSub5Credit", "jbSub1Credit", "jbAdd1Credit");
         assertEquals("-10.00", text("jtdCreditChangeValue"));
-        click("jButton3");
+        click("jbSave");
         assertEquals(250, engine.getSingerFromIDCardBar("10001").availCredits);
         formCleared();
     }
@@ -198,11 +198,11 @@ public class BarTerminalTest {
     @Test
     public void job04c_refusedSavesShowTheEnginesReason() throws Exception {
         scan("10003");
-        click("jbSub1Credit", "jButton3");
+        click("jbSub1Credit", "jbSave");
         assertEquals("** NOT UPDATED: BALANCE BELOW ZERO. **", text("jtdIDCardScanned"));
         formCleared();
         scan("10004");
-        click("jbAdd5Credit", "jButton3");
+        click("jbAdd5Credit", "jbSave");
         assertEquals("** NOT UPDATED: BALANCE OVER $1000. **", text("jtdIDCardScanned"));
         assertEquals(99800, engine.getSingerFromIDCardBar("10004").availCredits);
         formCleared();
@@ -212,7 +212,7 @@ public class BarTerminalTest {
     public void job04d_anOverdrawnBalanceShowsItsSignAndCanBeToppedUp() throws Exception {
         scan("10005");
         assertEquals("-0.50", text("jtdTotCreditsAvail"));
-        click("jbAdd1Credit", "jButton3");
+        click("jbAdd1Credit", "jbSave");
         assertEquals("ID CARD SUCCESSFULLY UPDATED", text("jtdIDCardScanned"));
         assertEquals(50, engine.getSingerFromIDCardBar("10005").availCredits);
         formCleared();
@@ -272,7 +272,7 @@ public class BarTerminalTest {
 
     @Test
     public void job09_restartStartsANewNight() throws Exception {
-        click("oscRestartSession");
+        click("jbRestartSession");
         TestSupport.answer("RESTART THIS SESSION", null, "Yes");
         TestSupport.answer("Are you sure you want to RESTART", null, "Yes");
         flush();
