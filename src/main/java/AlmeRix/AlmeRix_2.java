@@ -1321,10 +1321,8 @@ public class AlmeRix_2 extends javax.swing.JFrame {
 			// ID Not updated, and not in lookup list, show dialog asking if we want to save card
 			int confirmation = JOptionPane.showConfirmDialog(this,"ID Not in Database - Init this as a new ID?");
 			if(confirmation==JOptionPane.YES_OPTION){//init this id in the DB
-				boolean b = false;
 				//call init ID on server.. check confirmation
-				b = sc.createNewUserAccountBar(theCard);
-				if(b==true){
+				if(sc.createNewUserAccountBar(theCard)){
 					//Good, if it succeeds
 					jtdIDCardScanned.setVisible(false);
 					ks=sc.getSingerFromIDCardBar(theCard);//We want server to check the ID too
@@ -1542,7 +1540,7 @@ public class AlmeRix_2 extends javax.swing.JFrame {
 			}
 			if(properties.isEmpty()){
 				System.out.println("No Config file found.");
-				String input = (String)JOptionPane.showInputDialog(null,
+				String input = JOptionPane.showInputDialog(null,
 						"<HTML><CENTER>Please specify the engine's address and HTTPS port below,<BR>for example 192.168.1.1:443</CENTER></HTML>", "No Config Found - First time setup", JOptionPane.PLAIN_MESSAGE);
 				System.out.println(input);
 				if(input==null){
@@ -1594,7 +1592,7 @@ public class AlmeRix_2 extends javax.swing.JFrame {
 	}
 	public void promptForInput(){
 		// The title shows the address that just failed. Cancel quits the program.
-		String input = (String)JOptionPane.showInputDialog(null,"<HTML><CENTER>Please specifcy a server & port below: ie 192.168.1.1:443</HTML>" , "Could not find server at" + httpServer+":"+httpPort, JOptionPane.PLAIN_MESSAGE);
+		String input = JOptionPane.showInputDialog(null,"<HTML><CENTER>Please specifcy a server & port below: ie 192.168.1.1:443</HTML>" , "Could not find server at" + httpServer+":"+httpPort, JOptionPane.PLAIN_MESSAGE);
 		System.out.println(input);
 		if(input==null){
 			System.exit(0);
@@ -1623,11 +1621,10 @@ public class AlmeRix_2 extends javax.swing.JFrame {
 		jl_Clock.setText(currentTime);
 	}
 	private static boolean loadResources(){
-		Class classToBeFound = null;
 		try {
 			// If the layout classes load, nothing is copied. This must run before initComponents,
 			// which needs AbsoluteConstraints.
-			classToBeFound = Class.forName("org.netbeans.lib.awtextra.AbsoluteConstraints");
+			Class.forName("org.netbeans.lib.awtextra.AbsoluteConstraints");
 		}
 		catch(ClassNotFoundException classNotFoundException) {
 			boolean firstRun=false;

@@ -3,7 +3,6 @@ package AlmeRix;
 import java.awt.Color;
 import java.awt.Graphics;
 import java.awt.Image;
-import java.awt.Rectangle;
 
 import javax.imageio.ImageIO;
 import javax.swing.JSlider;
@@ -69,7 +68,6 @@ public class VolumeSlider extends JSlider
         @Override
         public void paintTicks(Graphics g)
         {
-            Rectangle trackRect = this.trackRect;
             int min = 0;
             // Ticks are laid out by track pixels, not slider values. For a width of 100, long
             // ticks fall at 0, 10, ... 100 and short ones at 5, 15, ... 95.

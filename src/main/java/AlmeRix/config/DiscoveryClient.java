@@ -106,14 +106,13 @@ public class DiscoveryClient implements ServiceBrowserListener {
 
 
 	public String resolveMacAddress(Socket s) {
-		String rMac = new String();
+		String rMac = "";
 		
 		try {
 			// getLocalAddress is this end of the socket, so the interface found is the kiosk's own.
 			NetworkInterface network = NetworkInterface.getByInetAddress(s.getLocalAddress());
 			if(network!=null) {
 				byte[] mac = network.getHardwareAddress();
-				rMac = "";
 			 
 				for (byte b : mac) {
 					rMac+=String.format("%1$02X-", b);
