@@ -43,7 +43,7 @@ public class DiscoveryClientTest {
     }
 
     @Test
-    public void job12_findsTheServerAndReadsItsConfigLine() {
+    public void findsTheServerAndReadsItsConfigLine() {
         assertEquals("engine.venue.example", client.httpServer);
         assertEquals("8443", client.httpPort);
         assertEquals("127.0.0.1", client.ipAddress);
