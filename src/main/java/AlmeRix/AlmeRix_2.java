@@ -191,7 +191,7 @@ public class AlmeRix_2 extends javax.swing.JFrame {
 		getContentPane().setLayout(new AbsoluteLayout());
 
 		jtdPleaseScanIDCard.setBackground(new Color(51, 153, 0));
-		jtdPleaseScanIDCard.setFont(new Font("Tahoma", 1, 70));
+		jtdPleaseScanIDCard.setFont(new Font("Tahoma", Font.BOLD, 70));
 		jtdPleaseScanIDCard.setForeground(new Color(255, 255, 255));
 		jtdPleaseScanIDCard.setHorizontalAlignment(SwingConstants.CENTER);
 		jtdPleaseScanIDCard.setText("<html>SCAN<br>CARD</html>");
@@ -215,19 +215,19 @@ public class AlmeRix_2 extends javax.swing.JFrame {
 		jPanel1.setFocusable(false);
 		jPanel1.setLayout(new AbsoluteLayout());
 
-		jLabel1.setFont(new Font("Tahoma", 0, 18));
+		jLabel1.setFont(new Font("Tahoma", Font.PLAIN, 18));
 		jLabel1.setText("Screen Name:");
 		jLabel1.setFocusable(false);
 		jPanel1.add(jLabel1, new AbsoluteConstraints(10, 20, -1, -1));
 
-		jLabel2.setFont(new Font("Tahoma", 0, 18));
+		jLabel2.setFont(new Font("Tahoma", Font.PLAIN, 18));
 		jLabel2.setText("ID Card #:");
 		jLabel2.setFocusable(false);
 		jPanel1.add(jLabel2, new AbsoluteConstraints(30, 50, -1, -1));
 
 		jtdScreenName.setBackground(new Color(0, 0, 0));
 		jtdScreenName.setEditable(false);
-		jtdScreenName.setFont(new Font("Tahoma", 0, 18));
+		jtdScreenName.setFont(new Font("Tahoma", Font.PLAIN, 18));
 		jtdScreenName.setForeground(new Color(255, 255, 255));
 		jtdScreenName.setHorizontalAlignment(JTextField.CENTER);
 		jtdScreenName.setFocusable(false);
@@ -240,46 +240,46 @@ public class AlmeRix_2 extends javax.swing.JFrame {
 
 		jtdIDCardNum.setBackground(new Color(0, 0, 0));
 		jtdIDCardNum.setEditable(false);
-		jtdIDCardNum.setFont(new Font("Tahoma", 0, 18));
+		jtdIDCardNum.setFont(new Font("Tahoma", Font.PLAIN, 18));
 		jtdIDCardNum.setForeground(new Color(255, 255, 255));
 		jtdIDCardNum.setHorizontalAlignment(JTextField.CENTER);
 		jtdIDCardNum.setFocusable(false);
 		jPanel1.add(jtdIDCardNum, new AbsoluteConstraints(130, 50, 320, -1));
 
-		jLabel3.setFont(new Font("Tahoma", 0, 18));
+		jLabel3.setFont(new Font("Tahoma", Font.PLAIN, 18));
 		jLabel3.setText("First Name:");
 		jLabel3.setFocusable(false);
 		jPanel1.add(jLabel3, new AbsoluteConstraints(30, 80, -1, -1));
 
 		jtdFirstName.setBackground(new Color(0, 0, 0));
 		jtdFirstName.setEditable(false);
-		jtdFirstName.setFont(new Font("Tahoma", 0, 18));
+		jtdFirstName.setFont(new Font("Tahoma", Font.PLAIN, 18));
 		jtdFirstName.setForeground(new Color(255, 255, 255));
 		jtdFirstName.setHorizontalAlignment(JTextField.CENTER);
 		jtdFirstName.setFocusable(false);
 		jPanel1.add(jtdFirstName, new AbsoluteConstraints(130, 80, 320, -1));
 
-		jLabel4.setFont(new Font("Tahoma", 0, 18));
+		jLabel4.setFont(new Font("Tahoma", Font.PLAIN, 18));
 		jLabel4.setText("Last Name:");
 		jLabel4.setFocusable(false);
 		jPanel1.add(jLabel4, new AbsoluteConstraints(30, 110, -1, -1));
 
 		jtdLastName.setBackground(new Color(0, 0, 0));
 		jtdLastName.setEditable(false);
-		jtdLastName.setFont(new Font("Tahoma", 0, 18));
+		jtdLastName.setFont(new Font("Tahoma", Font.PLAIN, 18));
 		jtdLastName.setForeground(new Color(255, 255, 255));
 		jtdLastName.setHorizontalAlignment(JTextField.CENTER);
 		jtdLastName.setFocusable(false);
 		jPanel1.add(jtdLastName, new AbsoluteConstraints(130, 110, 320, -1));
 
-		jLabel9.setFont(new Font("Tahoma", 0, 18));
+		jLabel9.setFont(new Font("Tahoma", Font.PLAIN, 18));
 		jLabel9.setText("Last Activity:");
 		jLabel9.setFocusable(false);
 		jPanel1.add(jLabel9, new AbsoluteConstraints(20, 140, -1, -1));
 
 		jtdLastActivity.setBackground(new Color(0, 0, 0));
 		jtdLastActivity.setEditable(false);
-		jtdLastActivity.setFont(new Font("Tahoma", 0, 18));
+		jtdLastActivity.setFont(new Font("Tahoma", Font.PLAIN, 18));
 		jtdLastActivity.setForeground(new Color(255, 255, 255));
 		jtdLastActivity.setHorizontalAlignment(JTextField.CENTER);
 		jtdLastActivity.setFocusable(false);
@@ -290,14 +290,14 @@ public class AlmeRix_2 extends javax.swing.JFrame {
 		});
 		jPanel1.add(jtdLastActivity, new AbsoluteConstraints(130, 140, 320, -1));
 
-		jLabel5.setFont(new Font("Tahoma", 0, 18));
+		jLabel5.setFont(new Font("Tahoma", Font.PLAIN, 18));
 		jLabel5.setText(" Credits Used:");
 		jLabel5.setFocusable(false);
 		jPanel1.add(jLabel5, new AbsoluteConstraints(10, 170, -1, -1));
 
 		jtdTotCreditsUsed.setBackground(new Color(0, 0, 0));
 		jtdTotCreditsUsed.setEditable(false);
-		jtdTotCreditsUsed.setFont(new Font("Tahoma", 0, 18));
+		jtdTotCreditsUsed.setFont(new Font("Tahoma", Font.PLAIN, 18));
 		jtdTotCreditsUsed.setForeground(new Color(255, 255, 255));
 		jtdTotCreditsUsed.setHorizontalAlignment(JTextField.CENTER);
 		jtdTotCreditsUsed.setFocusable(false);
@@ -308,14 +308,14 @@ public class AlmeRix_2 extends javax.swing.JFrame {
 		});
 		jPanel1.add(jtdTotCreditsUsed, new AbsoluteConstraints(130, 170, 320, -1));
 
-		jLabel7.setFont(new Font("Tahoma", 0, 18));
+		jLabel7.setFont(new Font("Tahoma", Font.PLAIN, 18));
 		jLabel7.setText(" Status:");
 		jLabel7.setFocusable(false);
 		jPanel1.add(jLabel7, new AbsoluteConstraints(60, 200, -1, -1));
 
 		jtdIDCardStatus.setBackground(new Color(0, 0, 0));
 		jtdIDCardStatus.setEditable(false);
-		jtdIDCardStatus.setFont(new Font("Tahoma", 0, 18));
+		jtdIDCardStatus.setFont(new Font("Tahoma", Font.PLAIN, 18));
 		jtdIDCardStatus.setForeground(new Color(255, 255, 255));
 		jtdIDCardStatus.setHorizontalAlignment(JTextField.CENTER);
 		jtdIDCardStatus.setFocusable(false);
@@ -323,7 +323,7 @@ public class AlmeRix_2 extends javax.swing.JFrame {
 
 		jtdTotCreditsAvail.setBackground(new Color(0, 0, 0));
 		jtdTotCreditsAvail.setEditable(false);
-		jtdTotCreditsAvail.setFont(new Font("Tahoma", 0, 18));
+		jtdTotCreditsAvail.setFont(new Font("Tahoma", Font.PLAIN, 18));
 		jtdTotCreditsAvail.setForeground(new Color(255, 255, 255));
 		jtdTotCreditsAvail.setHorizontalAlignment(JTextField.CENTER);
 		jtdTotCreditsAvail.setFocusable(false);
@@ -334,7 +334,7 @@ public class AlmeRix_2 extends javax.swing.JFrame {
 		});
 		jPanel1.add(jtdTotCreditsAvail, new AbsoluteConstraints(130, 230, 320, -1));
 
-		jLabel14.setFont(new Font("Tahoma", 0, 18));
+		jLabel14.setFont(new Font("Tahoma", Font.PLAIN, 18));
 		jLabel14.setText("Credits Avail:");
 		jLabel14.setFocusable(false);
 		jPanel1.add(jLabel14, new AbsoluteConstraints(20, 230, -1, -1));
@@ -353,7 +353,7 @@ public class AlmeRix_2 extends javax.swing.JFrame {
 		jPanel4.setFocusable(false);
 		jPanel4.setLayout(new AbsoluteLayout());
 
-		jbAdd1Credit.setFont(new Font("Tahoma", 0, 36));
+		jbAdd1Credit.setFont(new Font("Tahoma", Font.PLAIN, 36));
 		jbAdd1Credit.setText("+1");
 		jbAdd1Credit.setBorder(BorderFactory.createBevelBorder(BevelBorder.RAISED));
 		jbAdd1Credit.setFocusable(false);
@@ -368,7 +368,7 @@ public class AlmeRix_2 extends javax.swing.JFrame {
 		});
 		jPanel4.add(jbAdd1Credit, new AbsoluteConstraints(10, 20, 100, 70));
 
-		jbSub5Credit.setFont(new Font("Tahoma", 0, 36));
+		jbSub5Credit.setFont(new Font("Tahoma", Font.PLAIN, 36));
 		jbSub5Credit.setText("-5");
 		jbSub5Credit.setBorder(BorderFactory.createBevelBorder(BevelBorder.RAISED));
 		jbSub5Credit.setFocusable(false);
@@ -380,7 +380,7 @@ public class AlmeRix_2 extends javax.swing.JFrame {
 		});
 		jPanel4.add(jbSub5Credit, new AbsoluteConstraints(380, 20, 100, 70));
 
-		jbAdd5Credit.setFont(new Font("Tahoma", 0, 36));
+		jbAdd5Credit.setFont(new Font("Tahoma", Font.PLAIN, 36));
 		jbAdd5Credit.setText("+5");
 		jbAdd5Credit.setBorder(BorderFactory.createBevelBorder(BevelBorder.RAISED));
 		jbAdd5Credit.setFocusable(false);
@@ -395,7 +395,7 @@ public class AlmeRix_2 extends javax.swing.JFrame {
 		});
 		jPanel4.add(jbAdd5Credit, new AbsoluteConstraints(130, 20, 100, 70));
 
-		jbSub1Credit.setFont(new Font("Tahoma", 0, 36));
+		jbSub1Credit.setFont(new Font("Tahoma", Font.PLAIN, 36));
 		jbSub1Credit.setText("-1");
 		jbSub1Credit.setBorder(BorderFactory.createBevelBorder(BevelBorder.RAISED));
 		jbSub1Credit.setFocusable(false);
@@ -407,7 +407,7 @@ public class AlmeRix_2 extends javax.swing.JFrame {
 		});
 		jPanel4.add(jbSub1Credit, new AbsoluteConstraints(260, 20, 100, 70));
 
-		jLabel6.setFont(new Font("Tahoma", 0, 14 ));
+		jLabel6.setFont(new Font("Tahoma", Font.PLAIN, 14 ));
 		jLabel6.setText("Credits");
 		jPanel4.add(jLabel6, new AbsoluteConstraints(220, 0, -1, -1));
 
@@ -418,13 +418,13 @@ public class AlmeRix_2 extends javax.swing.JFrame {
 		jPanel5.setFocusable(false);
 		jPanel5.setLayout(new AbsoluteLayout());
 
-		jLabel10.setFont(new Font("Tahoma", 0, 14));
+		jLabel10.setFont(new Font("Tahoma", Font.PLAIN, 14));
 		jLabel10.setText("Account Status");
 		jPanel5.add(jLabel10, new AbsoluteConstraints(10, 10, -1, -1));
 
 		jRadioButton4.setBackground(new Color(0, 204, 204));
 		buttonGroup1.add(jRadioButton4);
-		jRadioButton4.setFont(new Font("Tahoma", 0, 14));
+		jRadioButton4.setFont(new Font("Tahoma", Font.PLAIN, 14));
 		jRadioButton4.setSelected(true);
 		jRadioButton4.setBorder(BorderFactory.createEmptyBorder(0, 0, 0, 0));
 		jRadioButton4.setFocusable(false);
@@ -439,7 +439,7 @@ public class AlmeRix_2 extends javax.swing.JFrame {
 
 		jRadioButton5.setBackground(new Color(0, 204, 204));
 		buttonGroup1.add(jRadioButton5);
-		jRadioButton5.setFont(new Font("Tahoma", 0, 14));
+		jRadioButton5.setFont(new Font("Tahoma", Font.PLAIN, 14));
 		jRadioButton5.setBorder(BorderFactory.createEmptyBorder(0, 0, 0, 0));
 		jRadioButton5.setFocusable(false);
 		jRadioButton5.setLabel("INACTIVE");
@@ -448,7 +448,7 @@ public class AlmeRix_2 extends javax.swing.JFrame {
 
 		jRadioButton6.setBackground(new Color(0, 204, 204));
 		buttonGroup1.add(jRadioButton6);
-		jRadioButton6.setFont(new Font("Tahoma", 0, 14));
+		jRadioButton6.setFont(new Font("Tahoma", Font.PLAIN, 14));
 		jRadioButton6.setBorder(BorderFactory.createEmptyBorder(0, 0, 0, 0));
 		jRadioButton6.setFocusable(false);
 		jRadioButton6.setLabel("BANNED");
@@ -457,14 +457,14 @@ public class AlmeRix_2 extends javax.swing.JFrame {
 
 		jPanel3.add(jPanel5, new AbsoluteConstraints(20, 120, 490, 40));
 
-		jLabel12.setFont(new Font("Tahoma", 0, 20));
+		jLabel12.setFont(new Font("Tahoma", Font.PLAIN, 20));
 		jLabel12.setText("TOTAL CREDIT CHANGE:");
 		jLabel12.setFocusable(false);
 		jPanel3.add(jLabel12, new AbsoluteConstraints(20, 180, -1, -1));
 
 		jtdCreditChangeValue.setColumns(8);
 		jtdCreditChangeValue.setEditable(false);
-		jtdCreditChangeValue.setFont(new Font("Tahoma", 0, 36));
+		jtdCreditChangeValue.setFont(new Font("Tahoma", Font.PLAIN, 36));
 		jtdCreditChangeValue.setForeground(new Color(102, 204, 0));
 		jtdCreditChangeValue.setText("0.00");
 		jtdCreditChangeValue.setFocusable(false);
@@ -472,7 +472,7 @@ public class AlmeRix_2 extends javax.swing.JFrame {
 		jPanel3.add(jtdCreditChangeValue, new AbsoluteConstraints(270, 170, 240, 40));
 
 		jbSave.setBackground(new Color(102, 255, 102));
-		jbSave.setFont(new Font("Tahoma", 0, 24));
+		jbSave.setFont(new Font("Tahoma", Font.PLAIN, 24));
 		jbSave.setText("SAVE");
 		jbSave.setFocusable(false);
 		jbSave.addActionListener(new ActionListener() {
@@ -483,7 +483,7 @@ public class AlmeRix_2 extends javax.swing.JFrame {
 		jPanel3.add(jbSave, new AbsoluteConstraints(10, 220, 120, 50));
 
 		jbDiscard.setBackground(new Color(255, 51, 51));
-		jbDiscard.setFont(new Font("Tahoma", 0, 24));
+		jbDiscard.setFont(new Font("Tahoma", Font.PLAIN, 24));
 		jbDiscard.setText("CANCEL");
 		jbDiscard.setFocusable(false);
 		jbDiscard.addActionListener(new ActionListener() {
@@ -494,7 +494,7 @@ public class AlmeRix_2 extends javax.swing.JFrame {
 		jPanel3.add(jbDiscard, new AbsoluteConstraints(170, 220, 120, 50));
 
 		jb_DeleteButton.setBackground(new Color(255, 102, 255));
-		jb_DeleteButton.setFont(new Font("Tahoma", 0, 24));
+		jb_DeleteButton.setFont(new Font("Tahoma", Font.PLAIN, 24));
 		jb_DeleteButton.setText("DELETE");
 		jb_DeleteButton.setFocusable(false);
 		jb_DeleteButton.addActionListener(new ActionListener() {
@@ -508,7 +508,7 @@ public class AlmeRix_2 extends javax.swing.JFrame {
 
 		jtdIDCardScanned.setBackground(new Color(204, 255, 0));
 		jtdIDCardScanned.setEditable(false);
-		jtdIDCardScanned.setFont(new Font("Tahoma", 1, 36));
+		jtdIDCardScanned.setFont(new Font("Tahoma", Font.BOLD, 36));
 		jtdIDCardScanned.setForeground(new Color(0, 153, 0));
 		jtdIDCardScanned.setHorizontalAlignment(JTextField.CENTER);
 		jtdIDCardScanned.setText("ID CARD UPDATED");
@@ -521,73 +521,73 @@ public class AlmeRix_2 extends javax.swing.JFrame {
 		jPanel7.setFocusable(false);
 		jPanel7.setLayout(new AbsoluteLayout());
 
-		jl_BarCreditsAdded.setFont(new Font("Verdana", 1, 14));
+		jl_BarCreditsAdded.setFont(new Font("Verdana", Font.BOLD, 14));
 		jl_BarCreditsAdded.setForeground(new Color(51, 153, 0));
 		jl_BarCreditsAdded.setHorizontalAlignment(SwingConstants.CENTER);
 		jl_BarCreditsAdded.setText("$0.00");
 		jl_BarCreditsAdded.setFocusable(false);
 		jPanel7.add(jl_BarCreditsAdded, new AbsoluteConstraints(470, 20, 100, -1));
 
-		jLabel11.setFont(new Font("Verdana", 1, 14));
+		jLabel11.setFont(new Font("Verdana", Font.BOLD, 14));
 		jLabel11.setForeground(new Color(255, 255, 0));
 		jLabel11.setText("Queue $ Spent");
 		jLabel11.setFocusable(false);
 		jPanel7.add(jLabel11, new AbsoluteConstraints(10, 0, 120, -1));
 
-		jl_SongPurchaseSpent.setFont(new Font("Verdana", 1, 14));
+		jl_SongPurchaseSpent.setFont(new Font("Verdana", Font.BOLD, 14));
 		jl_SongPurchaseSpent.setForeground(new Color(204, 0, 102));
 		jl_SongPurchaseSpent.setHorizontalAlignment(SwingConstants.CENTER);
 		jl_SongPurchaseSpent.setText("$0.00");
 		jl_SongPurchaseSpent.setFocusable(false);
 		jPanel7.add(jl_SongPurchaseSpent, new AbsoluteConstraints(140, 20, 130, -1));
 
-		jl_SongPurchaseProfit.setFont(new Font("Verdana", 1, 14));
+		jl_SongPurchaseProfit.setFont(new Font("Verdana", Font.BOLD, 14));
 		jl_SongPurchaseProfit.setForeground(new Color(0, 153, 153));
 		jl_SongPurchaseProfit.setHorizontalAlignment(SwingConstants.CENTER);
 		jl_SongPurchaseProfit.setText("$0.00");
 		jl_SongPurchaseProfit.setFocusable(false);
 		jPanel7.add(jl_SongPurchaseProfit, new AbsoluteConstraints(290, 20, 160, -1));
 
-		jl_SongQueueSpent.setFont(new Font("Verdana", 1, 14));
+		jl_SongQueueSpent.setFont(new Font("Verdana", Font.BOLD, 14));
 		jl_SongQueueSpent.setForeground(new Color(255, 255, 0));
 		jl_SongQueueSpent.setHorizontalAlignment(SwingConstants.CENTER);
 		jl_SongQueueSpent.setText("$0.00");
 		jl_SongQueueSpent.setFocusable(false);
 		jPanel7.add(jl_SongQueueSpent, new AbsoluteConstraints(10, 20, 120, -1));
 
-		jLabel177.setFont(new Font("Verdana", 1, 14));
+		jLabel177.setFont(new Font("Verdana", Font.BOLD, 14));
 		jLabel177.setForeground(new Color(204, 0, 102));
 		jLabel177.setText("Song Purchase $");
 		jLabel177.setFocusable(false);
 		jPanel7.add(jLabel177, new AbsoluteConstraints(140, 0, 140, -1));
 
-		jLabel19.setFont(new Font("Verdana", 1, 14));
+		jLabel19.setFont(new Font("Verdana", Font.BOLD, 14));
 		jLabel19.setForeground(new Color(0, 153, 153));
 		jLabel19.setText("Song Purchase Profit");
 		jLabel19.setFocusable(false);
 		jPanel7.add(jLabel19, new AbsoluteConstraints(290, 0, 170, -1));
 
-		jLabel20.setFont(new Font("Verdana", 1, 14));
+		jLabel20.setFont(new Font("Verdana", Font.BOLD, 14));
 		jLabel20.setForeground(new Color(51, 153, 0));
 		jLabel20.setText("Bar Added $");
 		jLabel20.setFocusable(false);
 		jPanel7.add(jLabel20, new AbsoluteConstraints(470, 0, 100, -1));
 
-		jl_BribeCreditsSpent.setFont(new Font("Verdana", 1, 14));
+		jl_BribeCreditsSpent.setFont(new Font("Verdana", Font.BOLD, 14));
 		jl_BribeCreditsSpent.setForeground(new Color(0, 255, 255));
 		jl_BribeCreditsSpent.setHorizontalAlignment(SwingConstants.CENTER);
 		jl_BribeCreditsSpent.setText("$0.00");
 		jl_BribeCreditsSpent.setFocusable(false);
 		jPanel7.add(jl_BribeCreditsSpent, new AbsoluteConstraints(580, 20, 110, -1));
 
-		jLabel21.setFont(new Font("Verdana", 1, 14));
+		jLabel21.setFont(new Font("Verdana", Font.BOLD, 14));
 		jLabel21.setForeground(new Color(0, 255, 255));
 		jLabel21.setText("Bribe $ Spent");
 		jLabel21.setFocusable(false);
 		jPanel7.add(jLabel21, new AbsoluteConstraints(580, 0, -1, -1));
 
 		jl_Clock.setBackground(new Color(51, 153, 0));
-		jl_Clock.setFont(new Font("Tahoma", 1, 36));
+		jl_Clock.setFont(new Font("Tahoma", Font.BOLD, 36));
 		jl_Clock.setForeground(new Color(255, 255, 0));
 		jl_Clock.setHorizontalAlignment(SwingConstants.CENTER);
 		jl_Clock.setOpaque(true);
@@ -600,55 +600,55 @@ public class AlmeRix_2 extends javax.swing.JFrame {
 		jPanel8.setBorder(new SoftBevelBorder(BevelBorder.RAISED));
 		jPanel8.setLayout(new AbsoluteLayout());
 
-		jLabel8.setFont(new Font("Verdana", 0, 14));
+		jLabel8.setFont(new Font("Verdana", Font.PLAIN, 14));
 		jLabel8.setForeground(new Color(204, 255, 255));
 		jLabel8.setText("Singers Queued");
 		jLabel8.setFocusable(false);
 		jPanel8.add(jLabel8, new AbsoluteConstraints(20, 10, -1, -1));
 
-		jLabel15.setFont(new Font("Verdana", 0, 14));
+		jLabel15.setFont(new Font("Verdana", Font.PLAIN, 14));
 		jLabel15.setForeground(new Color(204, 255, 255));
 		jLabel15.setText("Playlist Length");
 		jLabel15.setFocusable(false);
 		jPanel8.add(jLabel15, new AbsoluteConstraints(170, 10, -1, -1));
 
-		jLabel16.setFont(new Font("Verdana", 0, 14));
+		jLabel16.setFont(new Font("Verdana", Font.PLAIN, 14));
 		jLabel16.setForeground(new Color(204, 255, 255));
 		jLabel16.setText("Playlist End Time");
 		jLabel16.setFocusable(false);
 		jPanel8.add(jLabel16, new AbsoluteConstraints(330, 10, -1, -1));
 
-		jLabel17.setFont(new Font("Verdana", 0, 18));
+		jLabel17.setFont(new Font("Verdana", Font.PLAIN, 18));
 		jLabel17.setForeground(new Color(255, 153, 51));
 		jLabel17.setText("Closing Time");
 		jLabel17.setFocusable(false);
 		jPanel8.add(jLabel17, new AbsoluteConstraints(630, 10, 120, -1));
 
-		jl_SingersInQueue.setFont(new Font("Tahoma", 0, 32));
+		jl_SingersInQueue.setFont(new Font("Tahoma", Font.PLAIN, 32));
 		jl_SingersInQueue.setForeground(new Color(255, 255, 255));
 		jl_SingersInQueue.setText("XX");
 		jl_SingersInQueue.setFocusable(false);
 		jPanel8.add(jl_SingersInQueue, new AbsoluteConstraints(50, 30, -1, -1));
 
-		jl_QueuedTime.setFont(new Font("Tahoma", 0, 32));
+		jl_QueuedTime.setFont(new Font("Tahoma", Font.PLAIN, 32));
 		jl_QueuedTime.setForeground(new Color(255, 255, 255));
 		jl_QueuedTime.setText("XXh XXm");
 		jl_QueuedTime.setFocusable(false);
 		jPanel8.add(jl_QueuedTime, new AbsoluteConstraints(160, 30, -1, -1));
 
-		jl_PlaylistEndTime.setFont(new Font("Tahoma", 0, 32));
+		jl_PlaylistEndTime.setFont(new Font("Tahoma", Font.PLAIN, 32));
 		jl_PlaylistEndTime.setForeground(new Color(255, 255, 255));
 		jl_PlaylistEndTime.setText("00:00");
 		jl_PlaylistEndTime.setFocusable(false);
 		jPanel8.add(jl_PlaylistEndTime, new AbsoluteConstraints(350, 30, -1, -1));
 
-		jl_ClosingTime.setFont(new Font("Tahoma", 1, 36));
+		jl_ClosingTime.setFont(new Font("Tahoma", Font.BOLD, 36));
 		jl_ClosingTime.setForeground(new Color(255, 255, 0));
 		jl_ClosingTime.setText("00:00");
 		jl_ClosingTime.setFocusable(false);
 		jPanel8.add(jl_ClosingTime, new AbsoluteConstraints(630, 30, -1, -1));
 
-		jb_add5Minutes.setFont(new Font("Tahoma", 0, 36));
+		jb_add5Minutes.setFont(new Font("Tahoma", Font.PLAIN, 36));
 		jb_add5Minutes.setText("+5m");
 		jb_add5Minutes.setFocusable(false);
 		jb_add5Minutes.addActionListener(new ActionListener() {
@@ -658,7 +658,7 @@ public class AlmeRix_2 extends javax.swing.JFrame {
 		});
 		jPanel8.add(jb_add5Minutes, new AbsoluteConstraints(760, 10, 110, 60));
 
-		jb_sub5Minutes.setFont(new Font("Tahoma", 0, 36));
+		jb_sub5Minutes.setFont(new Font("Tahoma", Font.PLAIN, 36));
 		jb_sub5Minutes.setText("-5m");
 		jb_sub5Minutes.setFocusable(false);
 		jb_sub5Minutes.addActionListener(new ActionListener() {
@@ -670,14 +670,14 @@ public class AlmeRix_2 extends javax.swing.JFrame {
 
 		jPanel6.add(jPanel8, new AbsoluteConstraints(10, 610, 1000, 80));
 
-		jl_version.setFont(new Font("Tahoma", 0, 12));
+		jl_version.setFont(new Font("Tahoma", Font.PLAIN, 12));
 		jl_version.setForeground(new Color(255, 255, 0));
 		jl_version.setHorizontalAlignment(SwingConstants.CENTER);
 		jl_version.setText(BuildInfo.version);
 		jl_version.setFocusable(false);
 		jPanel6.add(jl_version, new AbsoluteConstraints(80, 700, 270, -1));
 
-		jl_date.setFont(new Font("Tahoma", 0, 12));
+		jl_date.setFont(new Font("Tahoma", Font.PLAIN, 12));
 		jl_date.setForeground(new Color(255, 255, 0));
 		jl_date.setHorizontalAlignment(SwingConstants.CENTER);
 		jl_date.setText(BuildInfo.date);
@@ -687,7 +687,7 @@ public class AlmeRix_2 extends javax.swing.JFrame {
 		jPanel2.setBackground(new Color(153, 153, 0));
 		jPanel2.setLayout(new AbsoluteLayout());
 
-		oscPlayButton.setFont(new Font("Tahoma", 0, 18));
+		oscPlayButton.setFont(new Font("Tahoma", Font.PLAIN, 18));
 		oscPlayButton.setText("<html>Play<html>");
 		oscPlayButton.setFocusable(false);
 		oscPlayButton.addActionListener(new ActionListener() {
@@ -705,7 +705,7 @@ public class AlmeRix_2 extends javax.swing.JFrame {
 		});
 		jPanel2.add(oscVolumeSlider, new AbsoluteConstraints(20, 33, 430, 40));
 
-		oscPauseButton.setFont(new Font("Tahoma", 0, 18));
+		oscPauseButton.setFont(new Font("Tahoma", Font.PLAIN, 18));
 		oscPauseButton.setText("<html>Pause</html>");
 		oscPauseButton.setFocusable(false);
 		oscPauseButton.addActionListener(new ActionListener() {
@@ -715,7 +715,7 @@ public class AlmeRix_2 extends javax.swing.JFrame {
 		});
 		jPanel2.add(oscPauseButton, new AbsoluteConstraints(200, 90, 90, 60));
 
-		oscStopButton.setFont(new Font("Tahoma", 0, 18));
+		oscStopButton.setFont(new Font("Tahoma", Font.PLAIN, 18));
 		oscStopButton.setText("<html>Stop</html>");
 		oscStopButton.setActionCommand("<html>Stop</html>");
 		oscStopButton.setFocusable(false);
@@ -726,7 +726,7 @@ public class AlmeRix_2 extends javax.swing.JFrame {
 		});
 		jPanel2.add(oscStopButton, new AbsoluteConstraints(350, 90, 90, 60));
 
-		oscRestartButton.setFont(new Font("Tahoma", 0, 18));
+		oscRestartButton.setFont(new Font("Tahoma", Font.PLAIN, 18));
 		oscRestartButton.setText("<html>Restart</html>");
 		oscRestartButton.setFocusable(false);
 		oscRestartButton.addActionListener(new ActionListener() {
@@ -736,12 +736,12 @@ public class AlmeRix_2 extends javax.swing.JFrame {
 		});
 		jPanel2.add(oscRestartButton, new AbsoluteConstraints(110, 160, 90, 60));
 
-		jLabel18.setFont(new Font("Tahoma", 0, 24));
+		jLabel18.setFont(new Font("Tahoma", Font.PLAIN, 24));
 		jLabel18.setHorizontalAlignment(SwingConstants.CENTER);
 		jLabel18.setText("Volume");
 		jPanel2.add(jLabel18, new AbsoluteConstraints(180, 0, 120, 30));
 
-		oscSkipButton.setFont(new Font("Tahoma", 0, 18));
+		oscSkipButton.setFont(new Font("Tahoma", Font.PLAIN, 18));
 		oscSkipButton.setText("<html>Skip</html>");
 		oscSkipButton.setFocusable(false);
 		oscSkipButton.addActionListener(new ActionListener() {
@@ -753,7 +753,7 @@ public class AlmeRix_2 extends javax.swing.JFrame {
 
 		jPanel6.add(jPanel2, new AbsoluteConstraints(10, 380, 480, 230));
 
-		jbRestartSession.setFont(new Font("Tahoma", 0, 18));
+		jbRestartSession.setFont(new Font("Tahoma", Font.PLAIN, 18));
 		jbRestartSession.setText("<html>RESTART SESSION</html>");
 		jbRestartSession.setFocusable(false);
 		jbRestartSession.addActionListener(new ActionListener() {
